@@ -52,8 +52,10 @@ public class TCPSocketModule extends ReactContextBaseJavaModule {
         NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
         requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-        // Each call creates and registers a new callback; only the latest is kept for
-        // unregistering.
+        // Each call replaces the callback that an earlier call registered.
+        if (networkCallback != null) {
+            this.connectionManager.unregisterNetworkCallback(networkCallback);
+        }
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
