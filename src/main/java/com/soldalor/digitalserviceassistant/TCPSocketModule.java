@@ -18,7 +18,7 @@ import java.net.Socket;
 
 public class TCPSocketModule extends ReactContextBaseJavaModule {
     private static final String TAG = "TCPSocketModule";
-    private Socket socket;
+    private Socket socket = new Socket();
     final private ConnectivityManager connectionManager;
     private Network currentNetwork;
     private ConnectivityManager.NetworkCallback networkCallback;
@@ -93,8 +93,8 @@ public class TCPSocketModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void send(ReadableArray data, Integer responseBytes, Promise promise) {
 
-        // Uses whichever socket the last connect created; before any connect it is null and the
-        // task fails inside doInBackground.
+        // Uses whichever socket the last connect created; before any connect it is not connected,
+        // so the send rejects.
         new TCPSocketHelper.AsyncWrite(this.socket).execute(promise, data, responseBytes);
     }
 

@@ -33,6 +33,7 @@ public class WifiSwitcherModule extends ReactContextBaseJavaModule {
     private final WifiManager wifiManager;
     private String connectedSSID;
     private WifiManager.WifiLock wifiLock;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Zero means nothing to remove on teardown; only positive ids are disconnected.
@@ -146,10 +147,16 @@ public class WifiSwitcherModule extends ReactContextBaseJavaModule {
                         @Override
                         public void onUnavailable() {
                             Log.d(TAG, "onUnavailable");
+                            promise.reject("WIFI_CONNECT_ERROR", "Not connected: Wifi connection error");
                             super.onUnavailable();
                         }
                     };
 
+            // A new request replaces the one that an earlier connect made.
+            if (networkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = callback;
             try {
                 connectivityManager.requestNetwork(request, callback);
                 Log.d(TAG, "requestNetwork " + request.toString());
@@ -236,6 +243,10 @@ public class WifiSwitcherModule extends ReactContextBaseJavaModule {
     @Override
     public void onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy();
+        if (this.networkCallback != null) {
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .unregisterNetworkCallback(this.networkCallback);
+        }
         if (this.networkId > 0) {
             this.disconnect(this.networkId);
         }
@@ -268,11 +279,15 @@ public class WifiSwitcherModule extends ReactContextBaseJavaModule {
         Log.d(TAG, "Current IP: " + connectionInfo.getIpAddress());
         // A zero IP means no address yet; both checks must pass before the new network counts as
         // up.
-        if (connectionInfo.getIpAddress() > 0
+        if (connectionInfo.getIpAddress() != 0
             &&
             connectionInfo.getNetworkId() == networkId) {
 
-            // The lock keeps Wi-Fi at full performance until disconnect releases it.
+            // The lock keeps Wi-Fi at full performance until disconnect, or the lock of a later
+            // connect, releases it.
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
+            }
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "DSA");
             wifiLock.acquire();
 

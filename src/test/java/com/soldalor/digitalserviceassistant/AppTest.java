@@ -96,7 +96,8 @@ public class AppTest {
     }
 
     @Test
-    public void tcpSendRejectsWhenPeerClosedOrAfterClose() throws Exception {
+    public void tcpSendRejectsBeforeConnectWhenPeerClosedOrAfterClose() throws Exception {
+        assertEquals("TCP_ERROR", send(1, 1).errorCode);
         tcpSocket.close();
         connect();
         send(1, 1);
@@ -111,6 +112,11 @@ public class AppTest {
 
     @Test
     public void wifiConnectFromAndroid10ResolvesFiveSecondsAfterNetworkIsAvailable() {
+        PromiseResult declined = new PromiseResult();
+        wifiSwitcher.connect("Device-AP", "device-password", "WPA2", declined);
+        callbacksOf(WifiSwitcherModule.class).get(0).onUnavailable();
+        assertEquals("WIFI_CONNECT_ERROR", declined.errorCode);
+
         PromiseResult joined = new PromiseResult();
         wifiSwitcher.connect("Device-AP", "device-password", "WPA2", joined);
         List<ConnectivityManager.NetworkCallback> requests = callbacksOf(WifiSwitcherModule.class);
@@ -145,7 +151,7 @@ public class AppTest {
         wifiSwitcher.connect("Device-AP", "device-password", "WPA2", joined);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(wifiManager.getConfiguredNetworks().get(0).networkId);
-        shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.2"));
+        shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.200"));
         shadowOf(wifiManager).setConnectionInfo(info);
         broadcastState();
         assertEquals(1, shadowOf(wifiManager).getActiveLockCount());
@@ -175,8 +181,8 @@ public class AppTest {
         connect();
         save("Home");
         save("Device-AP");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         wifiSwitcher.connect("Device-AP", "device-password", "WPA2", new PromiseResult());
-        callbacksOf(WifiSwitcherModule.class).get(0).onAvailable(ShadowNetwork.newInstance(1));
 
         app.pause().stop().destroy();
 
