@@ -177,9 +177,9 @@ class TCPSocketHelper {
 
     private static WritableArray fromByteArray(byte[] src) {
         WritableArray result = new WritableNativeArray();
-        for (byte i : src) {
+        for (byte b : src) {
             // Masking turns the signed Java byte back into 0..255, e.g. byte -1 becomes 255.
-            result.pushInt((int) i & 0xFF);
+            result.pushInt(b & 0xFF);
         }
         return result;
     }

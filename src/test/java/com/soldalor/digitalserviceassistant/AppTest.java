@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job of the app, reached as JavaScript reaches it: through the running app's modules. */
+/** Each feature of the app, reached as JavaScript reaches it: through the running app's modules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private ActivityController<MainActivity> app;
